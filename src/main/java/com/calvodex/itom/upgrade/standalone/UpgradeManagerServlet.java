@@ -137,6 +137,7 @@ public class UpgradeManagerServlet extends HttpServlet {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred while processing the request from probe :: ", e);
+            if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Request failed.");
         } finally {
             try {
                 if (dos != null) dos.close();
@@ -179,6 +180,7 @@ public class UpgradeManagerServlet extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while saving the upgrade failure log of [ {0} ]", probeName);
                 LOGGER.log(Level.SEVERE, "Exception :: ", e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Request failed.");
             }
         } else {
             ITOMObjectInputStream ois = null;
@@ -236,6 +238,7 @@ public class UpgradeManagerServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception occurred while reading the status update request from probe :: ", e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Request failed.");
             } finally {
                 try {
                     if (ois != null) ois.close();
