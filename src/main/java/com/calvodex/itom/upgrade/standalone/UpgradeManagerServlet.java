@@ -188,8 +188,7 @@ public class UpgradeManagerServlet extends HttpServlet {
                 ois = new ITOMObjectInputStream(request.getInputStream());
                 String[] classNames ={Properties.class.getName(),  Integer.class.getName(), Number.class.getName(), Timestamp.class.getName(), Long.class.getName()};
                 ois.setClassName(classNames);
-                Object object = ois.readObject();
-                Properties statusProp = (Properties) object;
+                Properties statusProp = (Properties) ois.readObject();
                 int status = statusProp.getProperty("STATUS") == null ? 500 : Integer.parseInt(statusProp.getProperty("STATUS"));
                 String desc = statusProp.getProperty("DESCRIPTION") == null ? "" : statusProp.getProperty("DESCRIPTION");
                 String remarks = statusProp.getProperty("REMARKS") == null ? "" : statusProp.getProperty("REMARKS");
