@@ -192,7 +192,7 @@ public class UpgradeManagerServlet extends HttpServlet {
                 int status = statusProp.getProperty("STATUS") == null ? 500 : Integer.parseInt(statusProp.getProperty("STATUS"));
                 String desc = statusProp.getProperty("DESCRIPTION") == null ? "" : statusProp.getProperty("DESCRIPTION");
                 String remarks = statusProp.getProperty("REMARKS") == null ? "" : statusProp.getProperty("REMARKS");
-                String serverMode = statusProp.getProperty("SERVERMODE") == null ? "PRIMARY" : statusProp.getProperty("SERVERMODE", "PRIMARY");
+                String serverMode = statusProp.getProperty("SERVERMODE", "PRIMARY");
                 String buildNumber = statusProp.getProperty("BUILD_NUMBER");
                 String buildVersion = statusProp.getProperty("BUILD_VERSION");
                 String apmPluginBuildNumber = statusProp.getProperty("PLUGINBUILDNUMBER");
